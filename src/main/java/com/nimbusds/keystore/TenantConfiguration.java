@@ -439,6 +439,8 @@ public final class TenantConfiguration  implements LoggableConfiguration {
 		// parses again.
 		config = new TenantConfiguration(tenantCtx.getTenantProperties());
 
+		config.log();
+
 		config.cacheInto(tenantCtx);
 
 		return config;

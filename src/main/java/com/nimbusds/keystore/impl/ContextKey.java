@@ -1,0 +1,15 @@
+package com.nimbusds.keystore.impl;
+
+import com.nimbusds.keystore.Context;
+import com.nimbusds.tenants.manager.TID;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Key of a JWK set in the key store: its context and tenant.
+ *
+ * @param ctx      The context. Must not be {@code null}.
+ * @param tenantID The tenant ID, {@code null} if none.
+ */
+public record ContextKey(Context ctx, @Nullable TID tenantID) {
+}
