@@ -3,7 +3,7 @@ package com.nimbusds.common.infinispan;
 
 import org.apache.logging.log4j.Logger;
 import org.infinispan.Cache;
-import org.infinispan.configuration.cache.StoreConfiguration;
+import org.infinispan.configuration.cache.CustomStoreConfiguration;
 import org.infinispan.context.Flag;
 
 public class CacheWorkArounds<K, V> {
@@ -12,10 +12,10 @@ public class CacheWorkArounds<K, V> {
 
 	private final boolean stateless;
 
-	// A cache with a shared store is stateless: other instances may change the store behind it.
+	// A cache with a shared or a custom (external) store is stateless: other instances may change the store behind it.
 	public CacheWorkArounds(final Cache<K, V> cache, final Logger log) {
 		this.cache = cache;
-		stateless = cache.getCacheConfiguration().persistence().stores().stream().anyMatch(StoreConfiguration::shared);
+		stateless = cache.getCacheConfiguration().persistence().stores().stream().anyMatch(store -> store.shared() || store instanceof CustomStoreConfiguration);
 		log.info("Infinispan cache {} stateless: {}", cache.getName(), stateless);
 	}
 

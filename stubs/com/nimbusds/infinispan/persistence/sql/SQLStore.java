@@ -34,15 +34,15 @@ import org.reactivestreams.Publisher;
 
 public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 
-	public static final String TRANSFORMER = "transformer";
+	private static final String TRANSFORMER = "transformer";
 
-	public static final String JDBC_URL = "jdbcUrl";
+	private static final String JDBC_URL = "jdbcUrl";
 
-	public static final String USER = "user";
+	private static final String USER = "user";
 
-	public static final String PASSWORD = "password";
+	private static final String PASSWORD = "password";
 
-	public static final String DIALECT = "dialect";
+	private static final String DIALECT = "dialect";
 
 	private Properties props;
 
@@ -77,7 +77,7 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 
 	@Override
 	public Set<Characteristic> characteristics() {
-		// Shared by several nodes; iterated, so it must publish all entries.
+		// Shareable in clustered caches; BULK_READ, so that iteration and size reach the store.
 		return EnumSet.of(Characteristic.SHAREABLE, Characteristic.BULK_READ);
 	}
 
@@ -94,18 +94,13 @@ public class SQLStore<K, V> implements NonBlockingStore<K, V> {
 	public CompletionStage<Void> write(final int segment, final MarshallableEntry<? extends K, ? extends V> entry) {
 		return blockingManager.runBlocking(() -> {
 			SQLRecord record = transformer.toSQLRecord(new InfinispanEntry<>(entry.getKey(), entry.getValue(), entry.getMetadata()));
-			List<Field<?>> setColumns = new ArrayList<>(record.getFields().keySet());
-			setColumns.removeAll(record.getKeyColumns());
-			List<Object> values = new ArrayList<>();
-			setColumns.forEach(f -> values.add(record.getFields().get(f)));
-			record.getKeyColumns().forEach(f -> values.add(record.getFields().get(f)));
-			String update = "UPDATE " + transformer.getTableName() + " SET " + names(setColumns, " = ?, ") + " = ? WHERE " + names(record.getKeyColumns(), " = ? AND ") + " = ?";
-			if (execute(update, values) == 0) {
-				List<Field<?>> columns = new ArrayList<>(record.getFields().keySet());
-				List<Object> insertValues = new ArrayList<>();
-				columns.forEach(f -> insertValues.add(record.getFields().get(f)));
+			List<Field<?>> columns = new ArrayList<>(record.getFields().keySet());
+			columns.removeAll(record.getKeyColumns());
+			String update = "UPDATE " + transformer.getTableName() + " SET " + names(columns, " = ?, ") + " = ? WHERE " + names(record.getKeyColumns(), " = ? AND ") + " = ?";
+			columns.addAll(record.getKeyColumns());
+			if (execute(update, columns.stream().map(record.getFields()::get).toList()) == 0) {
 				execute("INSERT INTO " + transformer.getTableName() + " (" + names(columns, ", ") + ") VALUES (" +
-					columns.stream().map(f -> "?").collect(Collectors.joining(", ")) + ")", insertValues);
+					columns.stream().map(f -> "?").collect(Collectors.joining(", ")) + ")", columns.stream().map(record.getFields()::get).toList());
 			}
 		}, "sql-store-write");
 	}

@@ -3,6 +3,8 @@ package com.nimbusds.keystore.impl;
 import com.nimbusds.keystore.Context;
 import com.nimbusds.tenants.manager.TID;
 
+import java.util.Objects;
+
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -12,4 +14,15 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * @param tenantID The tenant ID, {@code null} if none.
  */
 public record ContextKey(Context ctx, @Nullable TID tenantID) {
+
+
+	/**
+	 * Returns a hash code that is the same in every JVM (unlike that of
+	 * an enum), as Infinispan segments the stored keys by it.
+	 */
+	@Override
+	public int hashCode() {
+
+		return Objects.hash(ctx.name(), tenantID);
+	}
 }

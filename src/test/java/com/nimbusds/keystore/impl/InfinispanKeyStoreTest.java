@@ -129,7 +129,7 @@ class InfinispanKeyStoreTest {
 		assertEquals(second, keyStore.get(Context.OP, t));
 		assertTrue(history(keyStore).stream().anyMatch(jwkSet ->
 			jwkSet.getKeys().size() == first.getKeys().size() && jwkSet.getKeys().stream().allMatch(jwk ->
-				first.getKeyByKeyId(jwk.getKeyID()) != null &&
+				first.getKeyByKeyId(jwk.getKeyID()) != null && jwk.getKeyRevocation() != null &&
 				jwk.getKeyRevocation().getReason() == KeyRevocation.Reason.COMPROMISED)));
 	}
 
