@@ -33,9 +33,9 @@ import org.infinispan.manager.DefaultCacheManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-class InfinispanKeyStoreTest {
+public class InfinispanKeyStoreTest {
 
-	static OctetSequenceKey newEncJWK(final int bytes) throws Exception {
+	public static OctetSequenceKey newEncJWK(final int bytes) throws Exception {
 		byte[] k = new byte[bytes];
 		new SecureRandom().nextBytes(k);
 		return OctetSequenceKey.parse("{\"kty\":\"oct\",\"kid\":\"enc\",\"k\":\"" + Base64URL.encode(k) + "\"}");

@@ -1,0 +1,142 @@
+package com.nimbusds.keystore.rest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.nimbusds.jose.util.JSONObjectUtils;
+import com.nimbusds.keystore.impl.InfinispanKeyStoreTest;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The web app of src/main/webapp deployed in Jetty, as the README starts it.
+ */
+class KeyStoreWebAPITest {
+
+	static final String TOKEN = "test-token";
+
+	static final List<String> SETTINGS = List.of("keyStore.encJWK", "keyStore.apiAccessTokenSHA256", "infinispan.dataDir",
+		"infinispan.configurationFile", "tenants.configurationFile", "keyStore.sql.url", "keyStore.staticJWKSet.op");
+
+	static String ENC_JWK;
+
+	Server server;
+
+	String url;
+
+	void start(final Path dataDir, final String... settings) throws Exception {
+		ENC_JWK = ENC_JWK != null ? ENC_JWK : JSONObjectUtils.toJSONString(InfinispanKeyStoreTest.newEncJWK(16).toJSONObject());
+		System.setProperty("keyStore.encJWK", ENC_JWK);
+		System.setProperty("keyStore.apiAccessTokenSHA256", sha256(TOKEN));
+		System.setProperty("infinispan.dataDir", dataDir.toString());
+		for (int i = 0; i < settings.length; i += 2) {
+			System.setProperty(settings[i], settings[i + 1]);
+		}
+		server = new Server(0);
+		WebAppContext webapp = new WebAppContext();
+		webapp.setWar("src/main/webapp");
+		webapp.setContextPath("/");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		server.stop();
+		SETTINGS.forEach(System::clearProperty);
+	}
+
+	static String sha256(final String s) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes()));
+	}
+
+	HttpResponse<String> call(final String method, final String path, final String body, final String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url + path))
+			.method(method, body != null ? HttpRequest.BodyPublishers.ofString(body) : HttpRequest.BodyPublishers.noBody())
+			.header("Content-Type", "application/x-www-form-urlencoded");
+		if (headers.length > 0) {
+			request.headers(headers);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	HttpResponse<String> call(final String method, final String path, final String body) throws Exception {
+		return call(method, path, body, "Authorization", "Bearer " + TOKEN);
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String,Object>> keys(final HttpResponse<String> response) throws Exception {
+		return (List<Map<String,Object>>) JSONObjectUtils.parse(response.body()).get("keys");
+	}
+
+	@Test
+	void getAndGenerate() throws Exception {
+		start(Files.createTempDirectory("ks"));
+		assertEquals(404, call("GET", "/op", null).statusCode());
+
+		HttpResponse<String> generated = call("POST", "/op/generate", "no_eddsa=true");
+		assertEquals(201, generated.statusCode());
+		assertEquals(2, keys(generated).size());
+		assertEquals("********", keys(generated).get(0).get("d"));
+
+		assertEquals(generated.body(), call("GET", "/op", null).body());
+		assertEquals(400, call("POST", "/op/generate", "").statusCode());
+		assertEquals(400, call("POST", "/federation/generate", "rsa=1000").statusCode());
+	}
+
+	@Test
+	void rotateHistoryAndDelete() throws Exception {
+		start(Files.createTempDirectory("ks"));
+		assertEquals(400, call("POST", "/federation/rotate", "").statusCode());
+		String oldKid = (String) keys(call("POST", "/federation/generate", "")).get(0).get("kid");
+
+		HttpResponse<String> rotated = call("POST", "/federation/rotate", "");
+		assertEquals(200, rotated.statusCode());
+		assertEquals(2, keys(rotated).size());
+		assertEquals(4, keys(call("GET", "/federation", null)).size());
+		assertTrue(call("GET", "/federation/history", null).body().matches("\\[\\{.*},\\{.*}]"));
+
+		assertEquals(400, call("DELETE", "/federation/" + keys(rotated).get(0).get("kid"), null).statusCode());
+		assertEquals(204, call("DELETE", "/federation/" + oldKid, null).statusCode());
+		assertEquals(404, call("DELETE", "/federation/" + oldKid, null).statusCode());
+	}
+
+	@Test
+	void tokenAndContextRefused() throws Exception {
+		start(Files.createTempDirectory("ks"));
+		HttpResponse<String> noToken = call("GET", "/op", null, "Accept", "application/json");
+		assertEquals(401, noToken.statusCode());
+		assertTrue(noToken.headers().firstValue("WWW-Authenticate").orElseThrow().startsWith("Bearer"));
+		assertEquals(401, call("GET", "/op", null, "Authorization", "Bearer wrong").statusCode());
+		assertEquals(400, call("GET", "/nosuch", null).statusCode());
+	}
+
+	@Test
+	void setAndHistorySurviveRestart() throws Exception {
+		Path dataDir = Files.createTempDirectory("ks");
+		start(dataDir);
+		String generated = call("POST", "/op/generate", "").body();
+		String history = call("GET", "/op/history", null).body();
+		stop();
+
+		start(dataDir);
+		assertEquals(generated, call("GET", "/op", null).body());
+		assertEquals(history, call("GET", "/op/history", null).body());
+	}
+}
