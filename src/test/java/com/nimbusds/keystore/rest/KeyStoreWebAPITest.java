@@ -2,6 +2,7 @@ package com.nimbusds.keystore.rest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nimbusds.jose.util.JSONArrayUtils;
 import com.nimbusds.jose.util.JSONObjectUtils;
 import com.nimbusds.keystore.impl.InfinispanKeyStoreTest;
 
@@ -12,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -138,5 +141,31 @@ class KeyStoreWebAPITest {
 		start(dataDir);
 		assertEquals(generated, call("GET", "/op", null).body());
 		assertEquals(history, call("GET", "/op/history", null).body());
+	}
+
+	@Test
+	void tenantsHaveTheirOwnSetsAndTokens() throws Exception {
+		Path tenants = Files.createTempFile("tenants", ".properties");
+		Files.writeString(tenants, "t1.issuer=https://t1.example.com\nt1.keyStore.apiAccessTokenSHA256=" + sha256("token-1") +
+			"\nt2.issuer=https://t2.example.com\nt2.keyStore.apiAccessTokenSHA256=" + sha256("token-2") + "\n");
+		String db = "jdbc:h2:mem:tenants;DB_CLOSE_DELAY=-1";
+		start(Files.createTempDirectory("ks"), "tenants.configurationFile", tenants.toString(),
+			"infinispan.configurationFile", "/WEB-INF/infinispan-sql.xml", "keyStore.sql.url", db);
+
+		HttpResponse<String> t1 = call("POST", "/op/generate", "", "Authorization", "Bearer token-1", "Tenant-ID", "t1");
+		assertEquals(201, t1.statusCode());
+		assertEquals(404, call("GET", "/op", null, "Authorization", "Bearer token-2", "Issuer", "https://t2.example.com").statusCode());
+		HttpResponse<String> t2 = call("POST", "/op/generate", "", "Authorization", "Bearer token-2", "Issuer", "https://t2.example.com");
+		assertNotEquals(keys(t1).get(0).get("kid"), keys(t2).get(0).get("kid"));
+		assertEquals(t1.body(), call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t1").body());
+		assertEquals(1, JSONArrayUtils.parse(call("GET", "/op/history", null, "Authorization", "Bearer token-2", "Tenant-ID", "t2").body()).size());
+
+		assertEquals(401, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t2").statusCode());
+		assertEquals(400, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t3").statusCode());
+		assertEquals(400, call("GET", "/op", null, "Authorization", "Bearer token-1").statusCode());
+		try (ResultSet rs = DriverManager.getConnection(db, "sa", "").createStatement().executeQuery("SELECT COUNT(DISTINCT tid) FROM jwks")) {
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
 	}
 }
