@@ -8,6 +8,7 @@ import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.IOUtils;
 import com.nimbusds.jose.util.JSONObjectUtils;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -94,10 +95,9 @@ public final class JWKSetLoader {
 			throw new JOSEException("Missing PKCS#11 configuration file");
 		}
 		String configText;
-		try (InputStream stream = fisSource.getInputStream(configFile)) {
-			if (stream == null) {
-				throw new JOSEException("PKCS#11 configuration file not found: " + configFile);
-			}
+		// A path the source doesn't hold (e.g. outside /WEB-INF) is read from the file system.
+		try (InputStream fromSource = fisSource.getInputStream(configFile);
+		     InputStream stream = fromSource != null ? fromSource : new FileInputStream(configFile)) {
 			configText = IOUtils.readInputStreamToString(stream);
 		} catch (IOException e) {
 			throw new JOSEException("Couldn't read PKCS#11 configuration file " + configFile + ": " + e.getMessage(), e);
