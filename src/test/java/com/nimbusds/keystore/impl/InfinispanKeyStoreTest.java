@@ -191,4 +191,13 @@ public class InfinispanKeyStoreTest {
 			"keyStore.importExp", String.valueOf(Instant.now().getEpochSecond() + 2 * 86400)).getTenantProperties()));
 		assertThrows(ConfigurationException.class, () -> new GlobalConfiguration(tenant("keyStore.encJWK", com.nimbusds.jose.util.JSONObjectUtils.toJSONString(newEncJWK(32).toJSONObject())).getTenantProperties()));
 	}
+
+	@Test
+	void staticSetPrecedence() throws Exception {
+		String set1 = JWKsGenerator.OP.generate(2048, true, m -> {}).toString(false);
+		String set2 = JWKsGenerator.OP.generate(2048, true, m -> {}).toString(false);
+		assertEquals(JWKSet.parse(set1), new TenantConfiguration(tenant("keyStore.staticJWKSet.op", set1, "jose.jwkSet", set2).getTenantProperties()).staticJWKSet.get(Context.OP));
+		assertEquals(JWKSet.parse(set2), new TenantConfiguration(tenant("jose.jwkSet", set2, "file:/WEB-INF/jwkSet.json", set1).getTenantProperties()).staticJWKSet.get(Context.OP));
+		assertEquals(JWKSet.parse(set1), new TenantConfiguration(tenant("file:/WEB-INF/federationJWKSet.json", set1).getTenantProperties()).staticJWKSet.get(Context.FEDERATION));
+	}
 }

@@ -147,9 +147,9 @@ class KeyStoreWebAPITest {
 	void tenantsHaveTheirOwnSetsAndTokens() throws Exception {
 		Path tenants = Files.createTempFile("tenants", ".properties");
 		Files.writeString(tenants, "t1.issuer=https://t1.example.com\nt1.keyStore.apiAccessTokenSHA256=" + sha256("token-1") +
-			"\nt2.issuer=https://t2.example.com\nt2.keyStore.apiAccessTokenSHA256=" + sha256("token-2") + "\n");
+			"\nt2.issuer=https://t2.example.com\nt2.keyStore.apiAccessTokenSHA256=" + sha256("token-2") + "\nt3.issuer=https://t3.example.com\n");
 		String db = "jdbc:h2:mem:tenants;DB_CLOSE_DELAY=-1";
-		start(Files.createTempDirectory("ks"), "tenants.configurationFile", tenants.toString(),
+		start(Files.createTempDirectory("ks"), "keyStore.apiAccessTokenSHA256", "", "tenants.configurationFile", tenants.toString(),
 			"infinispan.configurationFile", "/WEB-INF/infinispan-sql.xml", "keyStore.sql.url", db);
 
 		HttpResponse<String> t1 = call("POST", "/op/generate", "", "Authorization", "Bearer token-1", "Tenant-ID", "t1");
@@ -161,7 +161,8 @@ class KeyStoreWebAPITest {
 		assertEquals(1, JSONArrayUtils.parse(call("GET", "/op/history", null, "Authorization", "Bearer token-2", "Tenant-ID", "t2").body()).size());
 
 		assertEquals(401, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t2").statusCode());
-		assertEquals(400, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t3").statusCode());
+		assertEquals(403, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t3").statusCode());
+		assertEquals(400, call("GET", "/op", null, "Authorization", "Bearer token-1", "Tenant-ID", "t4").statusCode());
 		assertEquals(400, call("GET", "/op", null, "Authorization", "Bearer token-1").statusCode());
 		try (ResultSet rs = DriverManager.getConnection(db, "sa", "").createStatement().executeQuery("SELECT COUNT(DISTINCT tid) FROM jwks")) {
 			rs.next();
