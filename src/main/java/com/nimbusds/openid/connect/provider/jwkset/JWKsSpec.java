@@ -2,7 +2,10 @@ package com.nimbusds.openid.connect.provider.jwkset;
 
 import com.nimbusds.jose.jwk.JWK;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import net.jcip.annotations.Immutable;
 
@@ -15,7 +18,7 @@ public final class JWKsSpec {
 	/**
 	 * The supported RSA key bit sizes. 2048 is the default.
 	 */
-	public static final Set<Integer> SUPPORTED_RSA_KEY_BIT_SIZES = Set.of(2048, 3072, 4096);
+	public static final Set<Integer> SUPPORTED_RSA_KEY_BIT_SIZES = Collections.unmodifiableSortedSet(new TreeSet<>(List.of(2048, 3072, 4096)));
 
 
 	/**
