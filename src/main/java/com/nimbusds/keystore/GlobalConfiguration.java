@@ -93,7 +93,7 @@ public final class GlobalConfiguration implements LoggableConfiguration {
 		// The key must also satisfy the key store key matcher; the error message lists the
 		// properties it requires.
 		if (! JWKsSpec.KeyStore.KEY_MATCHER.matches(encJWK)) {
-			throw new PropertyParseException("Invalid key store AES encryption JWK, required properties: " + JWKsSpec.KeyStore.KEY_MATCHER, "keyStore.encJWK");
+			throw new PropertyParseException("Invalid key store AES encryption JWK, required properties: " + JWKsSpec.KeyStore.KEY_MATCHER, key);
 		}
 
 		return encJWK;

@@ -280,8 +280,13 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 				// else load from PKCS#11
 				pkcs11JWKSet = loadPKCS11Keys(ctx, tenantCtx);
 				// A null set passes validation. The null return then lets peek() and get() fall
-				// through to the Infinispan store.
-				validatePresenceOfMinimumRequiredKeys(ctx, pkcs11JWKSet, tenantCtx);
+				// through to the Infinispan store. An invalid set is dropped from the cache.
+				try {
+					validatePresenceOfMinimumRequiredKeys(ctx, pkcs11JWKSet, tenantCtx);
+				} catch (StoreException e) {
+					singleTenantPKCS11JWKSets.remove(ctx);
+					throw e;
+				}
 				return pkcs11JWKSet;
 			
 			case PKCS11_WITH_STATIC:
@@ -296,7 +301,13 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 				pkcs11JWKSet2 = loadPKCS11Keys(ctx, tenantCtx);
 				final JWKSet merged = JWKSetUtils.merge(pkcs11JWKSet2, staticJWKSet);
 				// Only the merged set must hold the minimum keys; the PKCS#11 part alone need not.
-				validatePresenceOfMinimumRequiredKeys(ctx, merged, tenantCtx);
+				// If it doesn't, the PKCS#11 set is dropped from the cache.
+				try {
+					validatePresenceOfMinimumRequiredKeys(ctx, merged, tenantCtx);
+				} catch (StoreException e) {
+					singleTenantPKCS11JWKSets.remove(ctx);
+					throw e;
+				}
 				return merged;
 			
 			default:

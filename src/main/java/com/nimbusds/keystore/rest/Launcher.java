@@ -70,8 +70,7 @@ public class Launcher implements ServletContextListener {
 			throw new StoreException(msg, e);
 		}
 
-		// These prefixed names are collected only for the log line below. They do not limit which
-		// system properties are applied.
+		// Only the system properties with these prefixes are applied, and logged.
 		HashSet<String> overridingSysPropNames = new HashSet<>();
 
 		for (String prefix: TenantConfiguration.PREFIXES) {
@@ -80,9 +79,10 @@ public class Launcher implements ServletContextListener {
 
 		Loggers.MAIN.info("[KS0303] Overriding system properties: {}", overridingSysPropNames);
 
-		// All system properties are copied, not only the prefixed ones. Any system property
-		// overrides a file property of the same name.
-		props.putAll(System.getProperties());
+		// A prefixed system property overrides a file property of the same name.
+		for (String name: overridingSysPropNames) {
+			props.setProperty(name, System.getProperty(name));
+		}
 
 		// OP JWK set
 		JWKSet opJWKSetFileBased;

@@ -5,6 +5,7 @@ import static com.nimbusds.keystore.impl.InfinispanKeyStoreTest.tenant;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.nimbusds.common.store.StoreException;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.keystore.Context;
@@ -109,5 +110,18 @@ class PKCS11Test {
 
 		assertEquals(Set.of("rsa1", "ec1"), kids(keys.subList(0, 2)));
 		assertEquals(staticSet.getKeys(), keys.subList(2, keys.size()));
+	}
+
+	// A set without an RSA signing key fails on every get, not only the first that loads it.
+	@Test
+	void pkcs11SetWithoutMinimumKeysIsRefusedOnEachGet() throws Exception {
+		InfinispanKeyStore keyStore = newKeyStore();
+		TenantContext pkcs11 = pkcs11Tenant("keyStore.pkcs11.op.keyIDs", "ec1");
+		TenantContext withStatic = pkcs11Tenant("keyStore.pkcs11.op.keyIDs", "ec1",
+			"keyStore.staticJWKSet.op", "{\"keys\":[{\"kty\":\"oct\",\"kid\":\"s1\",\"k\":\"AAAAAAAAAAAAAAAAAAAAAA\"}]}");
+
+		for (TenantContext t: List.of(pkcs11, pkcs11, withStatic, withStatic)) {
+			assertThrows(StoreException.class, () -> keyStore.get(Context.OP, t));
+		}
 	}
 }
