@@ -207,9 +207,11 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 	 * @param jwkSet    The JWK set, {@code null} if not available.
 	 * @param tenantCtx The tenant context. Must not be {@code null}.
 	 *
-	 * @throws StoreException The JWK set representation was invalid.
+	 * @throws StoreException The JWK set representation was invalid. The
+	 *                        cached PKCS#11 JWK set for the context, if
+	 *                        any, is then dropped.
 	 */
-	private static void validatePresenceOfMinimumRequiredKeys(final Context ctx,
+	private void validatePresenceOfMinimumRequiredKeys(final Context ctx,
 				                                       	  final @Nullable JWKSet jwkSet,
 		                                                  final TenantContext tenantCtx) {
 		
@@ -234,6 +236,7 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 		} catch (JOSEException e) {
 			final String msg = "Invalid JWK set for " + ctx.name() + " context: " + e.getMessage();
 			Loggers.KEY_STORE.error("[KS20124]{} {}", log(tenantCtx), msg);
+			singleTenantPKCS11JWKSets.remove(ctx);
 			throw new StoreException(e.getMessage(), e);
 		}
 	}
@@ -281,12 +284,7 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 				pkcs11JWKSet = loadPKCS11Keys(ctx, tenantCtx);
 				// A null set passes validation. The null return then lets peek() and get() fall
 				// through to the Infinispan store. An invalid set is dropped from the cache.
-				try {
-					validatePresenceOfMinimumRequiredKeys(ctx, pkcs11JWKSet, tenantCtx);
-				} catch (StoreException e) {
-					singleTenantPKCS11JWKSets.remove(ctx);
-					throw e;
-				}
+				validatePresenceOfMinimumRequiredKeys(ctx, pkcs11JWKSet, tenantCtx);
 				return pkcs11JWKSet;
 			
 			case PKCS11_WITH_STATIC:
@@ -302,12 +300,7 @@ public class InfinispanKeyStore implements KeyStore, KeyStoreHistory {
 				final JWKSet merged = JWKSetUtils.merge(pkcs11JWKSet2, staticJWKSet);
 				// Only the merged set must hold the minimum keys; the PKCS#11 part alone need not.
 				// If it doesn't, the PKCS#11 set is dropped from the cache.
-				try {
-					validatePresenceOfMinimumRequiredKeys(ctx, merged, tenantCtx);
-				} catch (StoreException e) {
-					singleTenantPKCS11JWKSets.remove(ctx);
-					throw e;
-				}
+				validatePresenceOfMinimumRequiredKeys(ctx, merged, tenantCtx);
 				return merged;
 			
 			default:
